@@ -1,14 +1,16 @@
 package hf.http;
 
-// Logging is disabled; both methods are no-ops.
+// Writes log lines to standard output.
 public class Log {
 
 	/**
-	 * Arguments are still evaluated by callers, though nothing is written.
+	 * Writes the value as one line.
 	 */
 	public static void i(String value) {
+		System.out.println(value);
 	}
 	
 	public static void i(String tag, String value) {
+		System.out.println(tag + " " + value);
 	}
 }
