@@ -1,6 +1,7 @@
 package hf.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import hf.http.ifs.IRequestAsync;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -165,6 +167,19 @@ public class FHttpRequestTest {
 		http.reqIO(url(), p, l, CacheMode.REQUEST_NETWORK_BY_CACHE);
 		assertEquals(Arrays.asList(p, false), l.next());
 		assertTrue(Arrays.equals(new byte[] {1, 2, 3, 0, -1}, Files.readAllBytes(new File(p).toPath())));
+		assertFalse("file left open", isOpen(new File(p).getCanonicalPath()));
+	}
+
+	/** Whether this process still holds a descriptor on sPath; always false where /proc is missing. */
+	private static boolean isOpen(String sPath) {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds == null ? new File[0] : fds) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().equals(sPath)) return true;
+			} catch (IOException e) {
+			}
+		}
+		return false;
 	}
 
 	@Test

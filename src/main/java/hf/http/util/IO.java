@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Sink;
 
 /**文件操作
  * 
@@ -141,12 +142,14 @@ public class IO {
     public static boolean write(String filename,InputStream inputStream,long size){
         if (Empty.isEmpty(filename) || inputStream==null) return false;
         BufferedSource bufferedSource = null;
+        Sink sink = null;
         try{
             if(!mkdirs(filename)) return false;
             String filetmp = filename + ".hf";
             File temp = new File(filetmp);
             bufferedSource = Okio.buffer(Okio.source(inputStream));
-            bufferedSource.readAll(Okio.sink(temp));
+            bufferedSource.readAll(sink = Okio.sink(temp));
+            sink.close();
             if(size > 0 && size == temp.length() || (size <= 0 && temp.length() > 0)){
                 return temp.renameTo(new File(filename));
             }
@@ -157,6 +160,7 @@ public class IO {
                 inputStream.close();
             }catch (Exception e){}
             closeQuietly(bufferedSource);
+            closeQuietly(sink);
         }
         return false;
     }
@@ -189,6 +193,7 @@ public class IO {
     }
 
     private static boolean mkdirs(String filename) {
+        if (filename.lastIndexOf(FileUtil.SEPARATOR) < 0) return true;
         File dirfile = new File(filename.substring(0, filename.lastIndexOf(FileUtil.SEPARATOR)));
         if((!dirfile.exists())&&(!dirfile.mkdirs())) return false;
         return true;
