@@ -237,6 +237,8 @@ public class ReqHttp4 {
                         handleResult(request, base, response);
                     }
                 });
+            } else {
+                base.onFailure(ECode.ERR_CODE_PARAMS, ECode.ERR_CODE_PARAMS, "\u53c2\u6570\u9519\u8bef");
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -267,8 +269,12 @@ public class ReqHttp4 {
                 base.onResponse(request.parseResponse(response), response.code());
             } catch (Exception exc) {
                 exc.printStackTrace();
+                base.onFailure(ECode.ERR_CODE_IO, ECode.ERR_CODE_IO, "\u670d\u52a1\u5668\u51fa\u9519");
             }
         } else {
+            if (response != null) {
+                response.close();
+            }
             // The first argument carries the HTTP status when a response exists. The second is
             // always ERR_CODE_IO.
             base.onFailure(response != null ? response.code() : ECode.ERR_CODE_IO,

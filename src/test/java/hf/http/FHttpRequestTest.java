@@ -246,6 +246,8 @@ public class FHttpRequestTest {
 		assertEquals(Arrays.asList(-1, "参数错误"), l.next());
 		http.reqString(url(), "", l, CacheMode.REQUEST_NETWORK_BY_CACHE);
 		assertEquals(Arrays.asList(-1, "参数错误"), l.next());
+		http.postObjectForm(url(), l, null);
+		assertEquals(Arrays.asList(-1, "参数错误"), l.next());
 		assertEquals(0, server.getRequestCount());
 	}
 
