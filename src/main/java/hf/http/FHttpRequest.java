@@ -45,7 +45,7 @@ public class FHttpRequest {
 		return mThis;
 	}
 
-	private static FHttpRequest mThis = null;
+	private static volatile FHttpRequest mThis = null;
 
 	private FHttpRequest(String key,INet iNet,String sAppendUserAgent) {
 		this.reqHttp4 = new ReqHttp4(sAppendUserAgent);
@@ -57,7 +57,7 @@ public class FHttpRequest {
 	/**
 	 * 将回调暂存到hashtable
 	 */
-	private <T> boolean putOnReqListener(String url, IRequestAsync.IBase<T> ibase, Object tag) {
+	private synchronized <T> boolean putOnReqListener(String url, IRequestAsync.IBase<T> ibase, Object tag) {
 		if ((!(Empty.isEmpty(url))) && (ibase != null)) {
 			boolean returnResult = false;
 			Hashtable htTmp = getOnReqListenerMap(url);
@@ -81,7 +81,7 @@ public class FHttpRequest {
 	/**
 	 * 取出以url为key的map
 	 */
-	private Hashtable<IRequestAsync.IBase, Object> pullOnReqListener(String url) {
+	private synchronized Hashtable<IRequestAsync.IBase, Object> pullOnReqListener(String url) {
 		return (!(Empty.isEmpty(url))) ? (Hashtable) htIBase.remove(url) : null;
 	}
 	
@@ -110,7 +110,7 @@ public class FHttpRequest {
 	public void postObject(String url,String abspath,IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair,CacheMode mode){
 		// The random uuid query makes every post url unique, so posts never join another caller's
 		// listener map. postObject passes method 1 and postObjectForm passes 2.
-		StringRequest request = new StringRequest(url+"?uuid="+UUID.randomUUID(),abspath, this.sEncryptionKey,1, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		StringRequest request = new StringRequest(url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID(),abspath, this.sEncryptionKey,1, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
 	}
@@ -120,7 +120,7 @@ public class FHttpRequest {
 	}
 	
 	public void postObjectForm(String url, String absPath, CacheMode mode, Map<String, ?> aPair,IRequestAsync.OnReqStringListener onReqUStringListener){
-		StringRequest request = new StringRequest(url+"?uuid="+UUID.randomUUID(),absPath, this.sEncryptionKey,2, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		StringRequest request = new StringRequest(url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID(),absPath, this.sEncryptionKey,2, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
 	}

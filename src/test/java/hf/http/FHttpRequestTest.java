@@ -221,9 +221,11 @@ public class FHttpRequestTest {
 		m.put("b", "");
 		server.enqueue(new MockResponse().setBody("done"));
 		L l = new L();
-		http.postObjectForm(url(), l, m);
+		http.postObjectForm(server.url("/a?q=1").toString(), l, m);
 		assertEquals(Arrays.asList("done", false), l.next());
 		RecordedRequest r = server.takeRequest();
+		assertEquals("1", r.getRequestUrl().queryParameter("q"));
+		assertNotNull(r.getRequestUrl().queryParameter("uuid"));
 		assertEquals("application/x-www-form-urlencoded", r.getHeader("Content-Type"));
 		assertEquals("a=1", r.getBody().readUtf8());
 	}
