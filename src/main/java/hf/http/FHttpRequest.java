@@ -110,9 +110,13 @@ public class FHttpRequest {
 	public void postObject(String url,String abspath,IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair,CacheMode mode){
 		// The random uuid query makes every post url unique, so posts never join another caller's
 		// listener map. postObject passes method 1 and postObjectForm passes 2.
-		StringRequest request = new StringRequest(url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID(),abspath, this.sEncryptionKey,1, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		StringRequest request = new StringRequest(uuidUrl(url),abspath, this.sEncryptionKey,1, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
+	}
+
+	private String uuidUrl(String url) {
+		return url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID();
 	}
 
 	public void postObjectForm(String url, IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair){
@@ -120,7 +124,7 @@ public class FHttpRequest {
 	}
 	
 	public void postObjectForm(String url, String absPath, CacheMode mode, Map<String, ?> aPair,IRequestAsync.OnReqStringListener onReqUStringListener){
-		StringRequest request = new StringRequest(url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID(),absPath, this.sEncryptionKey,2, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		StringRequest request = new StringRequest(uuidUrl(url),absPath, this.sEncryptionKey,2, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
 	}
