@@ -1,6 +1,7 @@
 package hf.http;
 
 import hf.http.data.CacheMode;
+import hf.http.data.ECode;
 import hf.http.data.HeaderEntry;
 import hf.http.ifs.INet;
 import hf.http.ifs.INetWorkBase;
@@ -109,8 +110,8 @@ public class FHttpRequest {
 	}
 	public void postObject(String url,String abspath,IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair,CacheMode mode){
 		// The random uuid query makes every post url unique, so posts never join another caller's
-		// listener map. postObject passes method 1 and postObjectForm passes 2.
-		StringRequest request = new StringRequest(uuidUrl(url),abspath, this.sEncryptionKey,1, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		// listener map.
+		StringRequest request = new StringRequest(uuidUrl(url),abspath, this.sEncryptionKey,BaseRequest.METHOD_POST, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
 	}
@@ -124,7 +125,7 @@ public class FHttpRequest {
 	}
 	
 	public void postObjectForm(String url, String absPath, CacheMode mode, Map<String, ?> aPair,IRequestAsync.OnReqStringListener onReqUStringListener){
-		StringRequest request = new StringRequest(uuidUrl(url),absPath, this.sEncryptionKey,2, mode != CacheMode.ONLY_REQUEST_NETWORK);
+		StringRequest request = new StringRequest(uuidUrl(url),absPath, this.sEncryptionKey,BaseRequest.METHOD_POST_FORM, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
 		reqBase(request, onReqUStringListener, mode);
 	}
@@ -196,7 +197,7 @@ public class FHttpRequest {
 							// twice: first from cache, then from the network.
 							base.onResponse(rtnT, true, tag);
 						}else if(mode == CacheMode.ONLY_READ_CACHE){
-							base.onFailure(-3, "文件错误", tag);
+							base.onFailure(ECode.ERR_CODE_FILE, "文件错误", tag);
 						}
 					}
 					if(mode == CacheMode.NONE_CACHE_REQUEST_NETWORK){
@@ -212,7 +213,7 @@ public class FHttpRequest {
 					}
 				} else if(mode == CacheMode.ONLY_READ_CACHE){
 					if (base != null){
-						base.onFailure(-3, "文件错误", tag);
+						base.onFailure(ECode.ERR_CODE_FILE, "文件错误", tag);
 					}
 					iOrder = ORDER_NOTHING;
 				}else{
@@ -233,7 +234,7 @@ public class FHttpRequest {
 					request.setLastModified(sLastModified);	
 					remainingHandle(base,request,iOrder,sCharset);
 				}else{
-					handleFailure(iOrder, request, -4, -4, "网络未连接误");
+					handleFailure(iOrder, request, ECode.ERR_CODE_NONETWORK, ECode.ERR_CODE_NONETWORK, "网络未连接误");
 				}	
 			}		
 			
@@ -252,7 +253,7 @@ public class FHttpRequest {
 				}
 				@Override
 				public void onResponse(T t, int code) {
-					int iErr = 200;
+					int iErr = ECode.HTTP_CODE_SUCCESS;
 					boolean isCache = false;
 					String sErr = "NA";
 					// On 304 the body is reread from the cache file only in NOT_MODIFIED mode.
@@ -261,33 +262,33 @@ public class FHttpRequest {
 						if (iOrder == ORDER_NETWORK_NOT_MODIFIED_CACHE) {
 							InputStream i = IO.readToInputStream(request.getPath());
 							if (i == null) {
-								iErr = -3;
+								iErr = ECode.ERR_CODE_FILE;
 								sErr = "文件错误";
 							} else {
 								isCache = true;
 								try {
 									t = request.parseResponse(sCharset, i, true);									
 									if(t == null){
-										iErr = -3;
+										iErr = ECode.ERR_CODE_FILE;
 										sErr = "文件错误";
 									} 
 								} catch (Exception e) {
-									iErr = -3;
+									iErr = ECode.ERR_CODE_FILE;
 									sErr = "文件错误";
 								}
 
 							}
 						}else{
-							iErr = 200;
+							iErr = ECode.HTTP_CODE_SUCCESS;
 						}	
 					} else {
 						if(t == null){
-							iErr = -2;
+							iErr = ECode.ERR_CODE_IO;
 							sErr = "服务器出错";
 						}	
 					}
 					switch(iErr){
-						case 200:
+						case ECode.HTTP_CODE_SUCCESS:
 							onSuccess(request.getUrl(), t, isCache);
 						break;
 						default:
@@ -304,10 +305,10 @@ public class FHttpRequest {
 			};
 			
 			switch(request.getMethod()){
-			case 1:
+			case BaseRequest.METHOD_POST:
 				reqHttp4.postObject(request, nb, request.getPostMap());
 				break;
-			case 2:
+			case BaseRequest.METHOD_POST_FORM:
 				reqHttp4.postObjectForm(request, nb, request.getPostMap());
 				break;
 			default:
@@ -333,12 +334,12 @@ public class FHttpRequest {
 				try {
 					t = request.parseResponse(sCharset, i, true);
 					if (t != null) {
-						iErr = 200;
+						iErr = ECode.HTTP_CODE_SUCCESS;
 					}
 				}catch (Exception e) {}
 			}
 		}			
-		if(iErr != 200){
+		if(iErr != ECode.HTTP_CODE_SUCCESS){
 			onError(request.getUrl(), errorCode, msg);
 		}else{
 			onSuccess(request.getUrl(), t, true);
@@ -386,7 +387,7 @@ public class FHttpRequest {
 			checkResult = false;
 		}
 		if ((!checkResult) && (base != null)) {
-			base.onFailure(-1, "参数错误", tag);
+			base.onFailure(ECode.ERR_CODE_PARAMS, "参数错误", tag);
 		}
 		return checkResult;
 	}
