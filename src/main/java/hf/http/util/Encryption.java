@@ -54,13 +54,13 @@ public class Encryption {
 	 */
 	public String encrypt(String content,String charset) {
 		try {
-			byte[] msg = content.getBytes( Empty.isEmpty(charset)?"UTF-8":charset);;
+			byte[] msg = content.getBytes( Empty.isEmpty(charset)?"UTF-8":charset);
 			if (isEmpty(msg)) {
 				return null;
 			}
 			byte[] encode = getEncrypt().doFinal(msg);
 			if (isEmpty(encode)) return null;
-			return byte2Base64(encode);
+			return byte2Hex(encode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -68,20 +68,20 @@ public class Encryption {
 	}
 	
 	/**解密
-	 * @param base64 要解密的内容
+	 * @param hex 要解密的内容
 	 * @return 解密这个内容得到的结果
 	 */
-	public String decrypt(String base64) {
-		return decrypt(base64,"UTF-8");
+	public String decrypt(String hex) {
+		return decrypt(hex,"UTF-8");
 	}
 	
 	/**解密
-	 * @param base64 要解密的内容
+	 * @param hex 要解密的内容
 	 * @return 解密这个内容得到的结果
 	 */
-	public String decrypt(String base64,String charset) {
+	public String decrypt(String hex,String charset) {
 		try {
-			byte[] msg = base642byte(base64);
+			byte[] msg = hex2byte(hex);
 			if (isEmpty(msg)) {
 				return null;
 			}
@@ -94,12 +94,12 @@ public class Encryption {
 		return null;
 	}
 	
-	private String byte2Base64(byte[] encode) {
+	private String byte2Hex(byte[] encode) {
 		return toHex(encode);
 	}
 
-	private byte[] base642byte(String base64) {
-		return toByte(base64);
+	private byte[] hex2byte(String hex) {
+		return toByte(hex);
 	}
 	
 	public boolean isEmpty(byte[] content){
