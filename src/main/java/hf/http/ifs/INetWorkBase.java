@@ -12,9 +12,9 @@ public interface INetWorkBase<T> {
     void onResponse(T obj, int resCode);
 
     /**错误回调
-     * @param errocode 错误码
      * @param resCode 返回码
+     * @param errorCode 错误码
      * @param message 错误信息
      */
-    void onFailure(int errocode, int resCode, String message);
+    void onFailure(int resCode, int errorCode, String message);
 }

@@ -15,11 +15,11 @@ public class IRequestAsync {
 		public void onResponse(T obj, boolean ifCache, Object tag);
 
 		/**错误回调
-		 * @param errocode 错误码
+		 * @param errorCode 错误码
 		 * @param msg 错误信息
 		 * @param tag 执动请求set进来的tag
 		 */
-		public void onFailure(int errocode, String msg, Object tag);
+		public void onFailure(int errorCode, String msg, Object tag);
 	}
 
 	public interface OnReqStringListener extends IBase<String> {
