@@ -11,25 +11,25 @@ import okhttp3.Headers;
 public class Async {
 
     public interface OnPostListener extends IBase {
-        void onPostOk(String paramString);
+        void onPostOk(String response);
     }
 
     public static interface OnReqIOListener extends Async.IBase {
-        void onResponse(String paramString, InputStream paramInputStream, long paramLong);
+        void onResponse(String url, InputStream inputStream, long length);
     }
 
     public static interface OnReqImgListener extends Async.IBase {
-        void onResponse(String paramString1, String paramString2, Object paramObject);
+        void onResponse(String url, String path, Object tag);
     }
 
 
     public static interface OnReqStringListener extends Async.IBase {
-        void onResponse(String paramString, Headers paramHeaders, int paramInt);
+        void onResponse(String response, Headers headers, int code);
     }
 
 
     public interface IBase {
         void onStart();
-        void onFailure(int paramInt, String paramString);
+        void onFailure(int errorCode, String msg);
     }
 }
