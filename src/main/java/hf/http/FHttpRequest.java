@@ -76,14 +76,14 @@ public class FHttpRequest {
 	 * 获取以url为key的map
 	 */
 	private <T> Hashtable<IRequestAsync.IBase, Object> getOnReqListenerMap(String url) {
-		return (!(Empty.isEmpty(url))) ? (Hashtable) htIBase.get(url) : null;
+		return (!(Empty.isEmpty(url))) ? htIBase.get(url) : null;
 	}
 
 	/**
 	 * 取出以url为key的map
 	 */
 	private synchronized Hashtable<IRequestAsync.IBase, Object> pullOnReqListener(String url) {
-		return (!(Empty.isEmpty(url))) ? (Hashtable) htIBase.remove(url) : null;
+		return (!(Empty.isEmpty(url))) ? htIBase.remove(url) : null;
 	}
 	
 	public void reqString(String url,IRequestAsync.OnReqStringListener base) {
@@ -105,29 +105,29 @@ public class FHttpRequest {
 		reqBase(request, base, mode);
 	}
 
-	public void postObject(String url, IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair){
-		postObject(url,null,onReqUStringListener,aPair, CacheMode.ONLY_REQUEST_NETWORK);
+	public void postObject(String url, IRequestAsync.OnReqStringListener onReqStringListener,Map<String, ?> aPair){
+		postObject(url,null,onReqStringListener,aPair, CacheMode.ONLY_REQUEST_NETWORK);
 	}
-	public void postObject(String url,String abspath,IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair,CacheMode mode){
+	public void postObject(String url,String abspath,IRequestAsync.OnReqStringListener onReqStringListener,Map<String, ?> aPair,CacheMode mode){
 		// The random uuid query makes every post url unique, so posts never join another caller's
 		// listener map.
 		StringRequest request = new StringRequest(uuidUrl(url),abspath, this.sEncryptionKey,BaseRequest.METHOD_POST, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
-		reqBase(request, onReqUStringListener, mode);
+		reqBase(request, onReqStringListener, mode);
 	}
 
 	private String uuidUrl(String url) {
 		return url+(url != null && url.contains("?") ? "&" : "?")+"uuid="+UUID.randomUUID();
 	}
 
-	public void postObjectForm(String url, IRequestAsync.OnReqStringListener onReqUStringListener,Map<String, ?> aPair){
-		postObjectForm(url, null, CacheMode.ONLY_REQUEST_NETWORK, aPair,onReqUStringListener);
+	public void postObjectForm(String url, IRequestAsync.OnReqStringListener onReqStringListener,Map<String, ?> aPair){
+		postObjectForm(url, null, CacheMode.ONLY_REQUEST_NETWORK, aPair,onReqStringListener);
 	}
 	
-	public void postObjectForm(String url, String absPath, CacheMode mode, Map<String, ?> aPair,IRequestAsync.OnReqStringListener onReqUStringListener){
+	public void postObjectForm(String url, String absPath, CacheMode mode, Map<String, ?> aPair,IRequestAsync.OnReqStringListener onReqStringListener){
 		StringRequest request = new StringRequest(uuidUrl(url),absPath, this.sEncryptionKey,BaseRequest.METHOD_POST_FORM, mode != CacheMode.ONLY_REQUEST_NETWORK);
 		request.setPostMap(aPair);
-		reqBase(request, onReqUStringListener, mode);
+		reqBase(request, onReqStringListener, mode);
 	}
 	
 	public void reqImg(String url,IRequestAsync.OnReqImgListener base){
@@ -187,9 +187,9 @@ public class FHttpRequest {
 			case ONLY_READ_CACHE:
 			case CACHE_THEN_REQUEST_NETWORK:
 				if(FileUtil.isExists(path) != null){
-					HeaderEntry h1 = new HeaderEntry(path);
-					sLastModified = h1.getFileLastModified() == FileUtil.fileLastModify(path)? h1.getLastModified() : "";
-					sCharset = !Empty.isEmpty(h1.getCharset()) ? h1.getCharset(): "UTF-8";
+					HeaderEntry heCache = new HeaderEntry(path);
+					sLastModified = heCache.getFileLastModified() == FileUtil.fileLastModify(path)? heCache.getLastModified() : "";
+					sCharset = !Empty.isEmpty(heCache.getCharset()) ? heCache.getCharset(): "UTF-8";
 					T rtnT = request.parseResponse(sCharset, path);	
 					if (base != null){
 						if(rtnT != null){
@@ -329,8 +329,8 @@ public class FHttpRequest {
 		if (iOrder == ORDER_NETWORK_FAIL_CACHE) {
 			InputStream i = IO.readToInputStream(request.getPath());
 			if (i != null) {					
-				HeaderEntry h1 = new HeaderEntry(request.getPath());
-				String sCharset = !Empty.isEmpty(h1.getCharset()) ? h1.getCharset(): "UTF-8";
+				HeaderEntry heCache = new HeaderEntry(request.getPath());
+				String sCharset = !Empty.isEmpty(heCache.getCharset()) ? heCache.getCharset(): "UTF-8";
 				try {
 					t = request.parseResponse(sCharset, i, true);
 					if (t != null) {
