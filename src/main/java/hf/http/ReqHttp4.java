@@ -43,10 +43,10 @@ public class ReqHttp4 {
             this.sAppendUserAgent = sAppendUserAgent.startsWith(" ")
                     ? sAppendUserAgent : " " + sAppendUserAgent;
         }
-        okClient = ssl();
+        okClient = buildClient();
     }
 
-    private OkHttpClient ssl() {
+    private OkHttpClient buildClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // TLS uses the platform's default certificate validation
         builder.connectTimeout(10, TimeUnit.SECONDS);
@@ -110,11 +110,11 @@ public class ReqHttp4 {
                 // passes a 304 on as a success.
                 reqBuilder.addHeader(DR.HEAD_KEY_IF_MODIFIED_SINCE, request.getLastModified());
             }
-            Request reqString = getRequestBuilder(reqBuilder)
+            Request requestHttp = getRequestBuilder(reqBuilder)
                     .cacheControl(builder.build())
                     .url(request.getUrl())
                     .build();
-            Call call = okClient.newCall(reqString);
+            Call call = okClient.newCall(requestHttp);
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException ioe) {
