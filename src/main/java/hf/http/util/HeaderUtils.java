@@ -19,14 +19,14 @@ public class HeaderUtils {
         String sContentType = getContentType(responseHeaders);
         if (Empty.isEmpty(sContentType)) return "";
         StringTokenizer stringTokenizer = new StringTokenizer(sContentType, ";");
-        String[] map;//一个键值对的参数
+        String[] pair;//一个键值对的参数
         while (stringTokenizer.hasMoreElements()) {//迭代所有用;分开的参数
             String valuePair = stringTokenizer.nextToken();
             if (!Empty.isEmpty(valuePair)) {
-                map = valuePair.split("=");
-                if(!Empty.isEmpty(map)&&map.length==2){
-                    String name = map[0];
-                    String value = map[1];
+                pair = valuePair.split("=");
+                if(!Empty.isEmpty(pair)&&pair.length==2){
+                    String name = pair[0];
+                    String value = pair[1];
                     if(!Empty.isEmpty(name)&&!Empty.isEmpty(value)){
                         if(key.equalsIgnoreCase(name.trim())){
                             return value.trim();

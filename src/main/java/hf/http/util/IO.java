@@ -83,9 +83,9 @@ public class IO {
         try{
             File file = new File(filename);
             bufferedSource = Okio.buffer(Okio.source(file));
-            byte[] bsEncrypt = bufferedSource.readByteArray();
-            if(Empty.isEmpty(bsEncrypt)) return null;
-            return new ByteArrayInputStream(bsEncrypt);
+            byte[] bytes = bufferedSource.readByteArray();
+            if(Empty.isEmpty(bytes)) return null;
+            return new ByteArrayInputStream(bytes);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
