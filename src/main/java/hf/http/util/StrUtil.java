@@ -25,11 +25,7 @@ public class StrUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (bufferedSource != null) bufferedSource.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            IO.closeQuietly(bufferedSource);
         }
         return null;
     }
